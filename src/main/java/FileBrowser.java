@@ -243,10 +243,14 @@ public final class FileBrowser {
 	    return entries;
 	} else {
 	    FileConnection fc = (FileConnection) Connector.open(toFileUrl(path), Connector.READ);
-	    Enumeration e = fc.list();
-	    // The enumeration is consumed after the connection is closed, which relies on the platform
-	    // keeping the returned names readable.
-	    fc.close();
+	    Enumeration e;
+	    try {
+		e = fc.list();
+	    } finally {
+		// The enumeration is consumed after the connection is closed, which relies on the platform
+		// keeping the returned names readable.
+		fc.close();
+	    }
 	    return enumToArray(e);
 	}
     }
@@ -263,6 +267,8 @@ public final class FileBrowser {
 
     public static final int readFile(String path, byte[] b, int t, int off, int len) {
 	lastOp = "r(" + path + ", " + t + ", " + off + ", " + len + ")";
+	FileConnection fc = null;
+	InputStream is = null;
 	try {
 	    // The replacement table is looked up once per run; if the resource is missing or fails to
 	    // read, charMap stays null and no mapping is applied.
@@ -282,12 +288,17 @@ public final class FileBrowser {
 		}
 	    }
 	    updateStatus("fcOpen");
-	    FileConnection fc = (FileConnection) Connector.open(toFileUrl(path), Connector.READ);
+	    fc = (FileConnection) Connector.open(toFileUrl(path), Connector.READ);
 	    updateStatus("fcOpenStream");
-	    InputStream is = fc.openInputStream();
+	    is = fc.openInputStream();
 	    if (t > 0) {
 		updateStatus("fcSkip " + t);
-		is.skip(t);
+		// skip may stop short; a stream that skips nothing is read a byte at a time.
+		for (long n = t, k; n > 0; n -= k) {
+		    if ((k = is.skip(n)) <= 0) {
+			k = is.read() < 0 ? n : 1;
+		    }
+		}
 	    }
 
 	    updateStatus("fcRead " + len);
@@ -311,6 +322,17 @@ public final class FileBrowser {
 	    // Any failure, including a missing file, is reported as -1, the same value as end of
 	    // stream.
 	    return -1;
+	} finally {
+	    // A second close after the normal path's has no effect.
+	    try {
+		if (is != null) {
+		    is.close();
+		}
+		if (fc != null) {
+		    fc.close();
+		}
+	    } catch (IOException e) {
+	    }
 	}
     }
 
@@ -326,12 +348,15 @@ public final class FileBrowser {
 	lastOp = "getFileSize(" + path + ")";
 	int value = -1;
 	FileConnection fc = (FileConnection) Connector.open(toFileUrl(path), Connector.READ);
-	if (fc.exists()) {
-	    // Sizes above Integer.MAX_VALUE overflow in this cast; a missing file gives -1, which
-	    // fileExists treats as absent.
-	    value = (int) fc.fileSize();
+	try {
+	    if (fc.exists()) {
+		// Sizes above Integer.MAX_VALUE overflow in this cast; a missing file gives -1, which
+		// fileExists treats as absent.
+		value = (int) fc.fileSize();
+	    }
+	} finally {
+	    fc.close();
 	}
-	fc.close();
 	return value;
     }
 
