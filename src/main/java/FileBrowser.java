@@ -92,7 +92,7 @@ public final class FileBrowser {
 	    list.setTitle(currentPath);
 	}
 
-	String[] files = listFiles2(currentPath);
+	String[] files = listFiles(currentPath);
 
 	int listIndex = 0;
 
@@ -163,7 +163,7 @@ public final class FileBrowser {
 		    index++;
 		}
 		mapKey = Integer.toString(index);
-		int fileSize = getFileSize2(key);
+		int fileSize = getFileSize(key);
 		BookReaderMidlet.setSetting("file." + key, mapKey);
 		BookReaderMidlet.setIntSetting(mapKey + ".from", 0);
 		BookReaderMidlet.setIntSetting(mapKey + ".pos", 0);
@@ -236,7 +236,7 @@ public final class FileBrowser {
 	return key;
     }
 
-    private static String[] listFiles2(String path) throws IOException {
+    private static String[] listFiles(String path) throws IOException {
 	lastOp = "listFiles(" + path + ")";
 
 	if (path == null) {
@@ -338,13 +338,13 @@ public final class FileBrowser {
 
     public static final boolean fileExists(String file) {
 	try {
-	    return (getFileSize2(file) >= 0) ? true : false;
+	    return (getFileSize(file) >= 0) ? true : false;
 	} catch (Exception e) {
 	    return false;
 	}
     }
 
-    private static int getFileSize2(String path) throws IOException {
+    private static int getFileSize(String path) throws IOException {
 	lastOp = "getFileSize(" + path + ")";
 	int value = -1;
 	FileConnection fc = (FileConnection) Connector.open(toFileUrl(path), Connector.READ);
