@@ -141,20 +141,20 @@ public final class FileBrowser {
 	}
     }
 
-    private static String bookmarkFile(String key) throws IOException {
+    private static String bookmarkFile(String path) throws IOException {
 	int selectedIndex = list.getSelectedIndex();
 	String mapKey;
 
 	if ("jb".equals(currentPath)) { 
 	    // In the saved-book view the rows are offset by one, so row n maps to book key n-1.
 	    mapKey = Integer.toString(selectedIndex - 1);
-	} else if (!fileExists(key)) {
+	} else if (!fileExists(path)) {
 	    return null;
 	} else {
-	    mapKey = BookReaderMidlet.getSetting("file." + key);
+	    mapKey = BookReaderMidlet.getSetting("file." + path);
 	    if (mapKey == null) { 
-		int dotPos = key.lastIndexOf('.');
-		String label = key.substring(key.lastIndexOf('/') + 1, dotPos == -1 ? key.length() : dotPos);
+		int dotPos = path.lastIndexOf('.');
+		String label = path.substring(path.lastIndexOf('/') + 1, dotPos == -1 ? path.length() : dotPos);
 
 		int index = 0;
 		// Book keys are the first integers whose ".0" setting is unset, so a gap left by a removed
@@ -163,11 +163,11 @@ public final class FileBrowser {
 		    index++;
 		}
 		mapKey = Integer.toString(index);
-		int fileSize = getFileSize(key);
-		BookReaderMidlet.setSetting("file." + key, mapKey);
+		int fileSize = getFileSize(path);
+		BookReaderMidlet.setSetting("file." + path, mapKey);
 		BookReaderMidlet.setIntSetting(mapKey + ".from", 0);
 		BookReaderMidlet.setIntSetting(mapKey + ".pos", 0);
-		BookReaderMidlet.setSetting(mapKey + ".file", key);
+		BookReaderMidlet.setSetting(mapKey + ".file", path);
 		BookReaderMidlet.setIntSetting(mapKey + ".to", fileSize);
 		BookReaderMidlet.setIntSetting(mapKey + ".total", fileSize);
 		BookReaderMidlet.setSetting(mapKey + ".label", label);
@@ -265,8 +265,8 @@ public final class FileBrowser {
 	}
     }
 
-    public static final int readFile(String path, byte[] b, int t, int off, int len) {
-	lastOp = "r(" + path + ", " + t + ", " + off + ", " + len + ")";
+    public static final int readFile(String path, byte[] b, int pos, int off, int len) {
+	lastOp = "r(" + path + ", " + pos + ", " + off + ", " + len + ")";
 	FileConnection fc = null;
 	InputStream is = null;
 	try {
@@ -291,10 +291,10 @@ public final class FileBrowser {
 	    fc = (FileConnection) Connector.open(toFileUrl(path), Connector.READ);
 	    updateStatus("fcOpenStream");
 	    is = fc.openInputStream();
-	    if (t > 0) {
-		updateStatus("fcSkip " + t);
+	    if (pos > 0) {
+		updateStatus("fcSkip " + pos);
 		// skip may stop short; a stream that skips nothing is read a byte at a time.
-		for (long n = t, k; n > 0; n -= k) {
+		for (long n = pos, k; n > 0; n -= k) {
 		    if ((k = is.skip(n)) <= 0) {
 			k = is.read() < 0 ? n : 1;
 		    }
