@@ -9,7 +9,6 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -108,14 +107,14 @@ public final class FileBrowser {
 		String fileName = files[i];
 		// On the first pass this keeps only names ending in "/", on the second only names without
 		// it, so directories always come before files.
-		if (mode == 0 == files[i].endsWith("/")) {
+		if (mode == 0 == fileName.endsWith("/")) {
 		    Image iconImage = folderIcon;
 		    if (mode != 0) {
 			String mapKey = BookReaderMidlet.getSetting("file." + currentPath + fileName);
 			iconImage = BookReaderMidlet.getBookIcon(mapKey);
 			// The icon lookup runs before this filter, so the setting is read even for entries
 			// that are then skipped.
-			if (showTxtOnly && !files[i].toLowerCase().endsWith(".txt")) {
+			if (showTxtOnly && !fileName.toLowerCase().endsWith(".txt")) {
 			    continue;
 			}
 		    }
@@ -256,9 +255,8 @@ public final class FileBrowser {
     }
 
     private static void updateStatus(String status) {
-	ReaderCanvas rc = BookReaderMidlet.instance.canvas; 
-	Canvas c = rc;
-	if (rc.statusEnabled) { 
+	ReaderCanvas c = BookReaderMidlet.instance.canvas;
+	if (c.statusEnabled) {
 	    lastOp = status;
 	    c.repaint();
 	    c.serviceRepaints();
@@ -338,7 +336,7 @@ public final class FileBrowser {
 
     public static final boolean fileExists(String file) {
 	try {
-	    return (getFileSize(file) >= 0) ? true : false;
+	    return getFileSize(file) >= 0;
 	} catch (Exception e) {
 	    return false;
 	}
@@ -365,7 +363,7 @@ public final class FileBrowser {
 	if (e != null) {
 	    Vector v = new Vector();
 	    while (e.hasMoreElements()) {
-		v.addElement((String) e.nextElement());
+		v.addElement(e.nextElement());
 	    }
 	    array = new String[v.size()];
 	    v.copyInto(array);
